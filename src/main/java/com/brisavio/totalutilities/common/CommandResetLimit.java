@@ -1,0 +1,149 @@
+package com.brisavio.totalutilities.common;
+
+import com.brisavio.totalutilities.common.limits.BlockData;
+import com.brisavio.totalutilities.common.limits.LimitControl;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
+
+import net.minecraft.command.CommandBase;
+import net.minecraft.command.ICommandSender;
+import net.minecraftforge.common.DimensionManager;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+
+public class CommandResetLimit extends CommandBase {
+    @Override
+    public boolean canCommandSenderUseCommand(ICommandSender sender) {
+        return TotalUtilities.isOp(sender.getCommandSenderName());
+    }
+
+    @Override
+    public String getCommandName() {
+        return "totalReset";
+    }
+
+    @Override
+    public String getCommandUsage(ICommandSender icommandsender) {
+        return "/totalReset <blockId> <meta> <dimension> OR /totalReset <blockId> <meta> <dimension> <player username>";
+    }
+
+    @Override
+    public List getCommandAliases() {
+        return Arrays.asList(new String[] { "tReset", "tRst", "trst" });
+    }
+
+    public void processCommand(final ICommandSender sender, final String[] args) {
+        // All work runs on another thread, including the world and block changes below.
+        CompletableFuture.runAsync(new Runnable() {
+            @Override
+            public void run() {
+                if(args.length > 1) {
+                    String Test = args[0];
+                    String p = "";
+                    // A player argument at index 3 replaces one at index 2; formatador returns
+                    // null for an unknown name.
+                    if(args.length > 2 && args[2] != null){
+                        p = TotalUtilities.formatador(args[2]);
+                    }
+                    if (args.length > 3  && args[3] != null) {
+                        p = TotalUtilities.formatador(args[3]);
+                    }
+                    // "all <dimension> [player]" removes every tracked block in the named world,
+                    // optionally only that player's.
+                    if (Objects.equals(Test, "all")) {
+                        String dimensionId = args[1].toLowerCase();
+                        List<BlockData> toRemove = new ArrayList<>();
+                        List<String> toRemoveblock = new ArrayList<>();
+                        for (BlockData blockData : (Collection<BlockData>) LimitControl.blockDataMap.values()) {
+                            if (args.length > 2  && args[2] != null) {
+                                if (p == null)  {
+                                    sender.sendChatToPlayer("§7§l[§6§lTTC§7§l] §c§lPlayer não existe!");
+                                    return;
+                                } else {
+                                    if (!p.equals(blockData.getOwner())) {
+                                        continue;
+                                    }
+                                }
+                            }
+                            // Worlds are matched by lower-cased name, and getWorld for a dimension
+                            // that is not loaded returns null here.
+                            if (!DimensionManager.getWorld(blockData.getDimension()).getWorldInfo().getWorldName().toLowerCase().equals(dimensionId)) {
+                                continue;
+                            }
+
+                            toRemove.add(blockData);
+                            // Coordinates and dimension are kept as a space-joined string, e.g.
+                            // "10 64 -3 0", and split again to place air.
+                            toRemoveblock.add(blockData.getX() + " " + blockData.getY() + " " + blockData.getZ() + " " + blockData.getDimension());
+                        }
+
+                        for (BlockData blockData : toRemove) {
+                            // requireNonNull throws if the owner has no player data, which stops
+                            // the remaining removals.
+                            LimitControl.removeBlock(Objects.requireNonNull(LimitControl.getPlayerData(blockData.getOwner(), false)), blockData);
+                        }
+
+                        for (String remove : toRemoveblock) {
+                            String[] rem1 = remove.split(" ");
+                            Location nloc = new Location(Bukkit.getWorld(DimensionManager.getWorld(Integer.parseInt(rem1[3])).getWorldInfo().getWorldName()), Double.parseDouble(rem1[0]), Double.parseDouble(rem1[1]), Double.parseDouble(rem1[2]));
+                            // Type id 0 is set at each removed position through the Bukkit world
+                            // of the same name.
+                            nloc.getBlock().setTypeId(0);
+                        }
+
+                        sender.sendChatToPlayer("§7§l[§6§lTTC§7§l] §f§lItens apagados da DIM: " + dimensionId);
+                        return;
+                    }
+
+                    // Other forms need at least three arguments; with two, args[2] throws
+                    // ArrayIndexOutOfBoundsException.
+                    int blockId = Integer.parseInt(args[0]);
+                    int meta = Integer.parseInt(args[1]);
+                    String dimensionId = args[2].toLowerCase();
+                    List<BlockData> toRemove = new ArrayList<>();
+                    List<String> toRemoveblock = new ArrayList<>();
+                    for (BlockData blockData : (Collection<BlockData>) LimitControl.blockDataMap.values()) {
+                        if (args.length > 3 && args[3] != null) {
+                            if (p == null) {
+                                sender.sendChatToPlayer("§7§l[§6§lTTC§7§l] §c§lPlayer não existe!");
+                                return;
+                            } else {
+                                if (!p.equals(blockData.getOwner())) {
+                                    continue;
+                                }
+                            }
+                        }
+
+                        if (blockData.getBlockId() == blockId && blockData.getMetadata() == meta
+                                && DimensionManager.getWorld(blockData.getDimension()).getWorldInfo().getWorldName().toLowerCase().equals(dimensionId)) {
+                            toRemove.add(blockData);
+                            toRemoveblock.add(blockData.getX() + " " + blockData.getY() + " " + blockData.getZ() + " " + blockData.getDimension());
+                        }
+                    }
+
+                    for (BlockData blockData : toRemove) {
+                        LimitControl.removeBlock(Objects.requireNonNull(LimitControl.getPlayerData(blockData.getOwner(), false)), blockData);
+                    }
+
+                    for (String remove : toRemoveblock) {
+                        String[] rem1 = remove.split(" ");
+                        Location nloc = new Location(Bukkit.getWorld(DimensionManager.getWorld(Integer.parseInt(rem1[3])).getWorldInfo().getWorldName()), Double.parseDouble(rem1[0]), Double.parseDouble(rem1[1]), Double.parseDouble(rem1[2]));
+                        nloc.getBlock().setTypeId(0);
+                    }
+
+                    // The name is looked up with the key "blockId:meta", e.g. "35:4"; an unlisted
+                    // pair prints "null".
+                    sender.sendChatToPlayer("§7§l[§6§lTTC§7§l] §f§lLimites redefinidos com sucesso para " + (String) LimitControl.limitedBlockNames.get(blockId + ":" + meta) + ".");
+                } else {
+                    sender.sendChatToPlayer("§7§l[§6§lTTC§7§l] §c§lUso incorreto do comando, use /trst bloco meta dimensão player.");
+                }
+            }
+        });
+    }
+}
