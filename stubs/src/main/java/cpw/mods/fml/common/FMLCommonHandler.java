@@ -1,0 +1,16 @@
+// Stand-in for FML 1.5.2's FMLCommonHandler: gives the running server.
+package cpw.mods.fml.common;
+
+import net.minecraft.server.MinecraftServer;
+
+public class FMLCommonHandler {
+    private static final FMLCommonHandler INSTANCE = new FMLCommonHandler();
+
+    public static FMLCommonHandler instance() {
+        return INSTANCE;
+    }
+
+    public MinecraftServer getMinecraftServerInstance() {
+        return MinecraftServer.getServer();
+    }
+}
