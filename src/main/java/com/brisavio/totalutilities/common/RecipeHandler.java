@@ -8,7 +8,6 @@ import ic2.api.recipe.Recipes;
 import ic2ca.api.Ic2caItemsApi;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.block.Block;
@@ -190,9 +189,11 @@ public class RecipeHandler {
     }
 
     private void removeCompressorRecipeWithResult(ItemStack stack) {
-        // Drops every compressor entry whose output equals the given stack, whatever its input.
-        // The removal writes through the map's values view into the live recipe table.
-        Recipes.compressor.getRecipes().values().removeAll(Collections.singleton(stack));
+        // Drops every compressor entry whose output equals the given stack (same item, damage,
+        // size and NBT, as areItemStacksEqual compares; ItemStack has no equals of its own),
+        // whatever its input. The removal writes through the map's values view into the live
+        // recipe table.
+        Recipes.compressor.getRecipes().values().removeIf(output -> ItemStack.areItemStacksEqual(stack, output));
     }
 
     private void removeCraftRecipeWithResult(ItemStack stack) {
