@@ -321,7 +321,7 @@ public class IC2ClassTransformer implements ITransformerModule {
 		}
 	}
 	
-	private class GeneratorQuantumLeggingsBoost extends GeneratorAdapter
+	static class GeneratorQuantumLeggingsBoost extends GeneratorAdapter
 	{
 		private boolean patched = false;
 		protected GeneratorQuantumLeggingsBoost(MethodVisitor mv, int acc, String name, String desc) {
