@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -19,13 +20,17 @@ final class TestServer {
 
     static {
         final PrintStream console = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public synchronized void write(int b) {
-                printed.write(b);
-                console.write(b);
-            }
-        }, true));
+        try {
+            System.setOut(new PrintStream(new OutputStream() {
+                @Override
+                public synchronized void write(int b) {
+                    printed.write(b);
+                    console.write(b);
+                }
+            }, true, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A new server folder holding the given files: pairs of a path and its lines. */
@@ -63,7 +68,7 @@ final class TestServer {
 
     /** Runs the example in its own process on the folder, with the input, and returns its output. */
     static String runExample(File folder, String input) throws IOException, InterruptedException {
-        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dfile.encoding=UTF-8", "-cp",
                 System.getProperty("java.class.path"), DedicatedServer.class.getName(), folder.getPath()).redirectErrorStream(true).start();
         process.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
         process.getOutputStream().close();

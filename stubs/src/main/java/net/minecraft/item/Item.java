@@ -12,9 +12,10 @@ public class Item {
     public static final Item swordWood = new ItemSword(12, EnumToolMaterial.WOOD).setUnlocalizedName("swordWood");
 
     static {
-        // Every id below 4096 that no block holds gets a plain block, so any such id can be placed.
+        // Every id below 4096 that no block or item holds gets a plain block, so any such id can
+        // be placed.
         for (int id = 1; id < Block.blocksList.length; id++) {
-            if (Block.blocksList[id] == null) {
+            if (Block.blocksList[id] == null && itemsList[id] == null) {
                 new Block(id, "block" + id, false);
             }
         }

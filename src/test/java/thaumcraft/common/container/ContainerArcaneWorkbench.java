@@ -1,0 +1,7 @@
+// Test stand-in for Thaumcraft's arcane workbench screen: only its class name counts (job 7).
+package thaumcraft.common.container;
+
+import net.minecraft.inventory.Container;
+
+public class ContainerArcaneWorkbench extends Container {
+}
