@@ -5,17 +5,15 @@ import net.minecraft.entity.Entity;
 import net.minecraft.entity.player.EntityPlayer;
 
 public class DamageSource {
-    public static final DamageSource generic = new DamageSource("generic", null);
-    public final String damageType;
+    public static final DamageSource generic = new DamageSource(null);
     private final Entity entity;
 
-    protected DamageSource(String damageType, Entity entity) {
-        this.damageType = damageType;
+    protected DamageSource(Entity entity) {
         this.entity = entity;
     }
 
     public static DamageSource causePlayerDamage(EntityPlayer player) {
-        return new DamageSource("player", player);
+        return new DamageSource(player);
     }
 
     public Entity getEntity() {

@@ -40,7 +40,7 @@ public class CraftingManager {
         for (int k = 0; k < items.length; k++) {
             items[k] = ingredients.get(rows.get(k / width).charAt(k % width));
         }
-        ShapedRecipes recipe = new ShapedRecipes(width, rows.size(), items, output);
+        ShapedRecipes recipe = new ShapedRecipes(items, output);
         recipes.add(recipe);
         return recipe;
     }

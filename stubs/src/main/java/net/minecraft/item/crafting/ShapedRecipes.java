@@ -4,14 +4,10 @@ package net.minecraft.item.crafting;
 import net.minecraft.item.ItemStack;
 
 public class ShapedRecipes implements IRecipe {
-    public final int recipeWidth;
-    public final int recipeHeight;
     public final ItemStack[] recipeItems;
     private final ItemStack recipeOutput;
 
-    public ShapedRecipes(int width, int height, ItemStack[] items, ItemStack output) {
-        recipeWidth = width;
-        recipeHeight = height;
+    public ShapedRecipes(ItemStack[] items, ItemStack output) {
         recipeItems = items;
         recipeOutput = output;
     }
