@@ -331,9 +331,9 @@ public class TConstructTransformer implements ITransformerModule {
 	            super.visitVarInsn(21, 3);
 	            super.visitVarInsn(21, 4);
 	            super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "net/minecraft/world/World", "func_72796_p", "(III)Lnet/minecraft/tileentity/TileEntity;");
-	            // 198 is IFNULL. The jump to ifLabel is taken when no tile entity is found, which
+	            // 199 is IFNONNULL. The jump to ifLabel is taken when a tile entity is found, which
 	            // skips the code that follows the sixth label.
-	            super.visitJumpInsn(198, ifLabel = new Label());
+	            super.visitJumpInsn(199, ifLabel = new Label());
 	        } else if(counter == 7){
 	        	// ifLabel is placed directly after the seventh original label, so the jump lands
 	        	// at the same position as that label. If the method has only six labels, ifLabel

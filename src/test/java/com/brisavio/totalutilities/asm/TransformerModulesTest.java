@@ -21,6 +21,7 @@ import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldInsnNode;
 import org.objectweb.asm.tree.IntInsnNode;
+import org.objectweb.asm.tree.JumpInsnNode;
 import org.objectweb.asm.tree.LdcInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
@@ -289,10 +290,38 @@ public class TransformerModulesTest {
     }
 
     @Test
-    public void tConstructHammerChecksThePlayersWorldBeforeBreaking() {
+    public void tConstructHammerChecksThePlayersWorldAndLiquidMetalSkipsTileEntities() {
         assertTrue(patch("mods.tinker.tconstruct.items.tools.Hammer", "onBlockStartBreak",
                 "(Lnet/minecraft/item/ItemStack;IIILnet/minecraft/entity/player/EntityPlayer;)Z", loads(1, 1))
                 .contains(HOOK + "canChangeWorld"));
+
+        // Seven labels, each kept by a line number and followed by LDC of its number.
+        ClassNode node = new ClassNode();
+        new ClassReader(transform(build("mods.tinker.tconstruct.blocks.fluid.LiquidMetalFlowing", "flowIntoBlock",
+                "(Lnet/minecraft/world/World;IIII)V", mv -> {
+                    for (int i = 1; i <= 7; i++) {
+                        Label label = new Label();
+                        mv.visitLabel(label);
+                        mv.visitLineNumber(i, label);
+                        mv.visitLdcInsn(i);
+                        mv.visitInsn(POP);
+                    }
+                }))).accept(node, 0);
+        AbstractInsnNode call = null;
+        for (AbstractInsnNode insn : node.methods.get(0).instructions)
+            if (insn instanceof MethodInsnNode && ((MethodInsnNode) insn).name.equals("func_72796_p"))
+                call = insn;
+        JumpInsnNode jump = (JumpInsnNode) call.getNext();
+        assertEquals(IFNONNULL, jump.getOpcode());
+        assertEquals("6", text(next(jump)));
+        assertEquals("7", text(next(jump.label)));
+    }
+
+    private static AbstractInsnNode next(AbstractInsnNode insn) {
+        do
+            insn = insn.getNext();
+        while (insn.getOpcode() < 0);
+        return insn;
     }
 
     @Test
