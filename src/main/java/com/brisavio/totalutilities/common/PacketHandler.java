@@ -26,7 +26,7 @@ public class PacketHandler implements IPacketHandler {
         int deleted = 0;
         for (File file : files != null ? files : new File[0]) {
             String name = file.getName().toLowerCase();
-            if (name.startsWith(server) && name.endsWith(".points") && file.delete()) {
+            if (name.startsWith(server + ".") && name.endsWith(".points") && file.delete()) {
                 deleted++;
             }
         }

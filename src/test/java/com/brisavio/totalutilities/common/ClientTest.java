@@ -60,17 +60,17 @@ public class ClientTest {
 
         String points = "mods/rei_minimap/";
         File dataDir = TestServer.folder(points + "play.example.net.DIM0.points", "", points + "PLAY.EXAMPLE.NET.DIM-1.points", "",
-                points + "other.server.DIM0.points", "", points + "play.example.net.txt", "");
+                points + "other.server.DIM0.points", "", points + "play.example.network.DIM0.points", "", points + "play.example.net.txt", "");
         new Minecraft(dataDir).setServerData(new ServerData("name", "Play.Example.NET"));
         TotalUtilities.proxy = new ClientProxy();
         IPacketHandler handler = TotalUtilities.class.getAnnotation(NetworkMod.class).packetHandler().newInstance();
         handler.onPacketData(null, packet, player1);
-        assertEquals(4, new File(dataDir, points).list().length);
+        assertEquals(5, new File(dataDir, points).list().length);
         TestServer.printed();
         handler.onPacketData(null, packet, new EntityClientPlayerMP(new World("world", 0), "me"));
         String[] left = new File(dataDir, points).list();
         Arrays.sort(left);
-        assertArrayEquals(new String[] { "other.server.DIM0.points", "play.example.net.txt" }, left);
+        assertArrayEquals(new String[] { "other.server.DIM0.points", "play.example.net.txt", "play.example.network.DIM0.points" }, left);
         assertTrue(TestServer.printed().contains("[me] " + TTC + "§f§lWaypoints apagados: §6§l2§f§l."));
     }
 
