@@ -260,16 +260,14 @@ public class TotalUtilities {
             if (stack.hasTagCompound() && stack.getTagCompound().hasKey("owner")) {
                 final String owner = stack.getTagCompound().getString("owner");
                 // A stack tagged with an owner can only be placed by that player; for anyone else
-                // the whole tag is cleared and the placement is undone.
-                if (!(canPlace = username.equals(owner))) {
-                    stack.setTagCompound(null);
-                }
+                // the placement is undone and the tag is kept.
+                canPlace = username.equals(owner);
             }
 
-            // Non-ops may place tile.machineBlock only in the world named allowedDim; this
-            // overrides the owner check above, so it can make canPlace true again.
+            // Non-ops may place tile.machineBlock only in the world named allowedDim, and only
+            // when the owner check above passed.
             if ("tile.machineBlock".equals(stack.getItemName()) && !isOp(username)) {
-                canPlace = canChangeWorld(world);
+                canPlace = canPlace && canChangeWorld(world);
             }
 
             if (canPlace) {

@@ -57,16 +57,23 @@ public class LimitsTest {
         ItemStack tagged = new ItemStack(54, 64, 0);
         tagged.setTagCompound(new NBTTagCompound());
         tagged.getTagCompound().setString("owner", "daniel");
-        assertFalse(tagged.tryPlaceItemIntoWorld(carla, world, 0, 64, 10, 1, 0.5F, 0.5F, 0.5F));
+        for (int i = 0; i < 2; i++) {
+            assertFalse(tagged.tryPlaceItemIntoWorld(carla, world, 0, 64, 10, 1, 0.5F, 0.5F, 0.5F));
+        }
         assertEquals(0, world.getBlockId(0, 65, 10));
-        assertNull(tagged.getTagCompound());
+        assertEquals("daniel", tagged.getTagCompound().getString("owner"));
         assertEquals(64, tagged.stackSize);
 
         new Block(250, "machineBlock", false);
         run("carla place 250:0 1 64 10 1", "admin place 250:0 2 64 10 1", "carla world minerar", "carla place 250:0 3 64 10 1");
         assertEquals(0, world.getBlockId(1, 65, 10));
         assertEquals(250, world.getBlockId(2, 65, 10));
-        assertEquals(250, DimensionManager.getWorld(2).getBlockId(3, 65, 10));
+        World minerar = DimensionManager.getWorld(2);
+        assertEquals(250, minerar.getBlockId(3, 65, 10));
+        ItemStack taggedMachine = new ItemStack(250, 1, 0);
+        taggedMachine.setTagCompound(tagged.getTagCompound());
+        assertFalse(taggedMachine.tryPlaceItemIntoWorld(carla, minerar, 4, 64, 10, 1, 0.5F, 0.5F, 0.5F));
+        assertEquals(0, minerar.getBlockId(4, 65, 10));
     }
 
     @Test
