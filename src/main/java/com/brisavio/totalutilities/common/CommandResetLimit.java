@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.command.CommandBase;
 import net.minecraft.command.ICommandSender;
@@ -39,8 +38,9 @@ public class CommandResetLimit extends CommandBase {
     }
 
     public void processCommand(final ICommandSender sender, final String[] args) {
-        // All work runs on another thread, including the world and block changes below.
-        CompletableFuture.runAsync(new Runnable() {
+        // All work runs on the server thread that gives the command, as the world and block
+        // changes below must.
+        new Runnable() {
             @Override
             public void run() {
                 if(args.length > 1) {
@@ -71,9 +71,10 @@ public class CommandResetLimit extends CommandBase {
                                     }
                                 }
                             }
-                            // Worlds are matched by lower-cased name, and getWorld for a dimension
-                            // that is not loaded returns null here.
-                            if (!DimensionManager.getWorld(blockData.getDimension()).getWorldInfo().getWorldName().toLowerCase().equals(dimensionId)) {
+                            // Worlds are matched by lower-cased name; blocks in a dimension that is
+                            // not loaded are skipped.
+                            if (DimensionManager.getWorld(blockData.getDimension()) == null
+                                    || !DimensionManager.getWorld(blockData.getDimension()).getWorldInfo().getWorldName().toLowerCase().equals(dimensionId)) {
                                 continue;
                             }
 
@@ -84,9 +85,9 @@ public class CommandResetLimit extends CommandBase {
                         }
 
                         for (BlockData blockData : toRemove) {
-                            // requireNonNull throws if the owner has no player data, which stops
-                            // the remaining removals.
-                            LimitControl.removeBlock(Objects.requireNonNull(LimitControl.getPlayerData(blockData.getOwner(), false)), blockData);
+                            // As when a block breaks, an owner with no loaded player data gets a
+                            // record, so removeBlock is given a value.
+                            LimitControl.removeBlock(Objects.requireNonNull(LimitControl.getPlayerData(blockData.getOwner(), true)), blockData);
                         }
 
                         for (String remove : toRemoveblock) {
@@ -101,8 +102,11 @@ public class CommandResetLimit extends CommandBase {
                         return;
                     }
 
-                    // Other forms need at least three arguments; with two, args[2] throws
-                    // ArrayIndexOutOfBoundsException.
+                    // Other forms need at least three arguments.
+                    if (args.length < 3) {
+                        sender.sendChatToPlayer("§7§l[§6§lTTC§7§l] §c§lUso incorreto do comando, use /trst bloco meta dimensão player.");
+                        return;
+                    }
                     int blockId = Integer.parseInt(args[0]);
                     int meta = Integer.parseInt(args[1]);
                     String dimensionId = args[2].toLowerCase();
@@ -120,7 +124,7 @@ public class CommandResetLimit extends CommandBase {
                             }
                         }
 
-                        if (blockData.getBlockId() == blockId && blockData.getMetadata() == meta
+                        if (blockData.getBlockId() == blockId && blockData.getMetadata() == meta && DimensionManager.getWorld(blockData.getDimension()) != null
                                 && DimensionManager.getWorld(blockData.getDimension()).getWorldInfo().getWorldName().toLowerCase().equals(dimensionId)) {
                             toRemove.add(blockData);
                             toRemoveblock.add(blockData.getX() + " " + blockData.getY() + " " + blockData.getZ() + " " + blockData.getDimension());
@@ -128,7 +132,7 @@ public class CommandResetLimit extends CommandBase {
                     }
 
                     for (BlockData blockData : toRemove) {
-                        LimitControl.removeBlock(Objects.requireNonNull(LimitControl.getPlayerData(blockData.getOwner(), false)), blockData);
+                        LimitControl.removeBlock(Objects.requireNonNull(LimitControl.getPlayerData(blockData.getOwner(), true)), blockData);
                     }
 
                     for (String remove : toRemoveblock) {
@@ -144,6 +148,6 @@ public class CommandResetLimit extends CommandBase {
                     sender.sendChatToPlayer("§7§l[§6§lTTC§7§l] §c§lUso incorreto do comando, use /trst bloco meta dimensão player.");
                 }
             }
-        });
+        }.run();
     }
 }

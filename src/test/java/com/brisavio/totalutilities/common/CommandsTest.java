@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.brisavio.totalutilities.common.limits.BlockData;
 import com.brisavio.totalutilities.common.limits.LimitControl;
 
 import java.io.File;
@@ -31,16 +32,6 @@ public class CommandsTest {
 
     private static void assertPrinted(String expected, String... lines) {
         String printed = TestServer.run(server, lines);
-        assertTrue(printed, printed.contains(expected));
-    }
-
-    /** Waits for what a command running on another thread prints. */
-    private static void assertPrintedLater(String expected, String... lines) throws InterruptedException {
-        String printed = TestServer.run(server, lines);
-        for (int i = 0; i < 100 && !printed.contains(expected); i++) {
-            Thread.sleep(50);
-            printed += TestServer.printed();
-        }
         assertTrue(printed, printed.contains(expected));
     }
 
@@ -81,14 +72,17 @@ public class CommandsTest {
     }
 
     @Test
-    public void resetDropsTheRecordsAndSetsTheBlocksToAir() throws Exception {
+    public void resetDropsTheRecordsAndSetsTheBlocksToAir() {
         World world = DimensionManager.getWorld(0);
         TestServer.run(server, "kiko place 975:3 0 64 50 1", "lia place 975:3 1 64 50 1", "lia place 975:3 2 64 50 1");
-        assertPrintedLater(TTC + "§f§lItens apagados da DIM: world", "admin /trst all world lia");
+        BlockData unloaded = new BlockData(975, 3, 0, 65, 50, 7, "lia");
+        LimitControl.addBlock(LimitControl.getPlayerData("lia", false), unloaded);
+        assertPrinted(TTC + "§f§lItens apagados da DIM: world", "admin /trst all world lia");
         assertEquals(0, world.getBlockId(1, 65, 50));
         assertEquals(975, world.getBlockId(0, 65, 50));
-        assertEquals(0, LimitControl.getPlayerData("lia", false).getPlaced("975:3"));
-        assertPrintedLater(TTC + "§f§lLimites redefinidos com sucesso para tile.block975.", "admin /tReset 975 3 world");
+        assertEquals(1, LimitControl.getPlayerData("lia", false).getPlaced("975:3"));
+        assertPrinted(TTC + "§f§lLimites redefinidos com sucesso para tile.block975.", "admin /tReset 975 3 world");
+        LimitControl.removeBlock(LimitControl.getPlayerData("lia", false), unloaded);
         assertEquals(0, world.getBlockId(0, 65, 50));
         assertNull(LimitControl.getBlockData("975:3:0:65:50:0"));
         assertPrinted("[kiko] §cYou do not have permission to use this command.", "kiko /trst all world");

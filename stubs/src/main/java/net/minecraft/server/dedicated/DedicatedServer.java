@@ -19,8 +19,6 @@ import cpw.mods.fml.common.event.FMLServerStoppingEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.util.concurrent.ForkJoinPool;
-import java.util.concurrent.TimeUnit;
 
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.item.ItemStack;
@@ -84,9 +82,8 @@ public class DedicatedServer extends MinecraftServer {
         }
     }
 
-    /** Lets commands running on other threads finish, then stops the mod. */
+    /** Stops the mod. */
     public void stop() throws ReflectiveOperationException {
-        ForkJoinPool.commonPool().awaitQuiescence(10, TimeUnit.SECONDS);
         Loader.fire(mod, Mod.ServerStopping.class, new FMLServerStoppingEvent());
     }
 
