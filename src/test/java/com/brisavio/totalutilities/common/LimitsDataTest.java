@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.brisavio.totalutilities.common.limits.LimitControl;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import net.minecraft.server.dedicated.DedicatedServer;
 
@@ -36,5 +38,18 @@ public class LimitsDataTest {
         assertEquals(3, new File(dataFolder, "backup").list().length);
         LimitControl.saveData();
         assertEquals(3, new File(dataFolder, "backup").list().length);
+    }
+
+    @Test
+    public void aBadRankLineABackupPathThatIsNoFolderOrAnUnreadablePlayerFileLoseNoOtherData() throws Exception {
+        File folder = TestServer.folder("ops.txt", "admin", "mods/limitControl/PLAYER.cfg", "1503 1\n975:3 2\n");
+        String output = TestServer.runExample(folder, "ana place 975:3 1 64 1 1\nstop\n");
+        assertTrue(output, output.contains("[ana] §7§l[§6§lTTC§7§l] §f§lVocê colocou §9§ltile.block975"));
+        File dataFolder = new File(folder, "mods/limitControl");
+        assertTrue(new File(dataFolder, "backup").createNewFile());
+        TestServer.runExample(folder, "ana place 975:3 2 64 2 1\nstop\n");
+        Files.write(new File(dataFolder, "playerData.dat").toPath(), "unreadable".getBytes(StandardCharsets.UTF_8));
+        output = TestServer.runExample(folder, "admin /tlocation ana\nstop\n");
+        assertTrue(output, output.contains("[admin] §9tile.block975§b - 2 65 2 - world"));
     }
 }

@@ -99,19 +99,25 @@ public class LimitControl
 
                         // each line: "id:meta limit"
                         String curLine[] = sCurrentLine.trim().split("\\s+");
-                        // A line without a colon or without a limit throws
-                        // ArrayIndexOutOfBoundsException, and a non-numeric part throws
-                        // NumberFormatException. Neither is an IOException, so either one escapes
-                        // initialize.
-                        String block[] = curLine[0].split(":");
-                        int blockId = Integer.parseInt(block[0]);
-                        int meta = Integer.parseInt(block[1]);
-                        String specialName = getSpecialBlockName(blockId, meta);
-                        // putIfAbsent keeps the first name read, so a block listed under several
-                        // ranks is named only once.
-                        LimitControl.limitedBlockNames.putIfAbsent(curLine[0], (specialName != null) ?
-                                specialName : new ItemStack(blockId, 1, meta).getDisplayName());
-                        LimitControl.limitedBlocks.put(curLine[0] + ":" + i, Integer.parseInt(curLine[1]));
+                        // A line without a colon or without a limit, or with a non-numeric part, is
+                        // logged and skipped; the other lines and ranks are still read.
+                        try
+                        {
+                            String block[] = curLine[0].split(":");
+                            int blockId = Integer.parseInt(block[0]);
+                            int meta = Integer.parseInt(block[1]);
+                            int limit = Integer.parseInt(curLine[1]);
+                            String specialName = getSpecialBlockName(blockId, meta);
+                            // putIfAbsent keeps the first name read, so a block listed under several
+                            // ranks is named only once.
+                            LimitControl.limitedBlockNames.putIfAbsent(curLine[0], (specialName != null) ?
+                                    specialName : new ItemStack(blockId, 1, meta).getDisplayName());
+                            LimitControl.limitedBlocks.put(curLine[0] + ":" + i, limit);
+                        }
+                        catch (NumberFormatException | ArrayIndexOutOfBoundsException lineException)
+                        {
+                            lineException.printStackTrace();
+                        }
                     }
 
                 }
@@ -145,10 +151,18 @@ public class LimitControl
 
             if (playerDataFile.exists())
             {
-                playerDataStream = new ObjectInputStream(new GZIPInputStream(new FileInputStream(playerDataFile)));
                 // The stored object is expected to be a map keyed by the same strings as the
-                // in-memory map. A file of another shape fails the cast, which is caught below.
-                LimitControl.playerDataMap.putAll((Map<? extends String, ? extends PlayerData>) playerDataStream.readObject());
+                // in-memory map. A corrupt file or one of another shape is logged here, and the
+                // block data below is still read.
+                try
+                {
+                    playerDataStream = new ObjectInputStream(new GZIPInputStream(new FileInputStream(playerDataFile)));
+                    LimitControl.playerDataMap.putAll((Map<? extends String, ? extends PlayerData>) playerDataStream.readObject());
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
             }
 
             File blockDataFile = new File(TotalUtilities.proxy.getMinecraftDir(), "/mods/limitControl/blockData.dat");
@@ -229,7 +243,7 @@ public class LimitControl
 
     /**
      * Stopping the scheduler first keeps a periodic save from being started while the final save
-     * runs.
+     * runs; saveData is synchronized, so the final save waits for one already running.
      */
     public static void shutdown()
     {
@@ -242,7 +256,7 @@ public class LimitControl
      * already exist, it replaces the single backup set in the backup directory with timestamped
      * copies of them.
      */
-    public static void saveData()
+    public static synchronized void saveData()
     {
         File backupDir = new File(TotalUtilities.proxy.getMinecraftDir(), "/mods/limitControl/backup");
         ObjectOutputStream playerDataStream = null;
@@ -259,7 +273,9 @@ public class LimitControl
 
             if (playerDataFile.exists() && blockDataFile.exists() && blockSpyDataFile.exists())
             {
-                if (backupDir.exists() || backupDir.mkdirs() || blockSpyDataFile.exists())
+                // When the backup directory can't be made, no backup is kept and the data is
+                // still saved.
+                if (backupDir.isDirectory() || backupDir.mkdirs())
                 {
                     String[] entries = backupDir.list();
                     assert entries != null;
