@@ -73,6 +73,6 @@ public class CommandPlayerRank extends CommandBase {
 
     @Override
     public boolean isUsernameIndex(String[] args, int i) {
-        return i == 1;
+        return i == 0;
     }
 }

@@ -86,7 +86,7 @@ public class TotalUtilities {
     private static boolean                                    isDedicatedServer   = false;
 
     public static String formatador(String toreformat) {
-        File folder = new File(proxy.getMinecraftDir() + "/world/players");
+        File folder = new File(proxy.getMinecraftDir() + "/" + MinecraftServer.getServer().getFolderName() + "/players");
         String[] entries = folder.list();
         String nick = null;
 

@@ -40,6 +40,11 @@ public class MinecraftServer implements ICommandSender {
         return worldName;
     }
 
+    /** The main world's folder, named as the world here. */
+    public String getFolderName() {
+        return worldName;
+    }
+
     public ServerConfigurationManager getConfigurationManager() {
         return configurationManager;
     }

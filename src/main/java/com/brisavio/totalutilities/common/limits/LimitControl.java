@@ -407,15 +407,18 @@ public class LimitControl
 
     public static boolean reloadLimits(int blockId, int meta, int rank, int limit)
     {
-        // Rejects block ids of 0 or less, negative meta, ranks outside the enum range and negative
-        // limits. A limit of 0 is allowed.
-        if (blockId <= 0 || meta <= -1 || rank <= -1 || rank >= EnumPlayerRanks.values().length || limit <= -1)
+        // Rejects block ids of 0 or less, negative meta, ranks outside the enum range, the staff
+        // rank (which has no limits and no config file) and negative limits. A limit of 0 is
+        // allowed.
+        if (blockId <= 0 || meta <= -1 || rank <= -1 || rank >= EnumPlayerRanks.values().length || rank == EnumPlayerRanks.STAFF.getId()
+                || limit <= -1)
         {
             return false;
         }
 
         String blockStr = blockId + ":" + meta;
-        LimitControl.limitedBlockNames.put(blockStr, new ItemStack(blockId, 1, meta).getDisplayName());
+        String specialName = getSpecialBlockName(blockId, meta);
+        LimitControl.limitedBlockNames.put(blockStr, (specialName != null) ? specialName : new ItemStack(blockId, 1, meta).getDisplayName());
         // The new limit is stored in memory before the file is written, so it is in effect even if
         // the write below fails.
         LimitControl.limitedBlocks.put(blockStr + ":" + rank, limit);

@@ -42,7 +42,7 @@ public class ServerConfigurationManager {
     public void playerLoggedIn(EntityPlayerMP player) {
         playerEntityList.add(player);
         player.worldObj.spawnEntityInWorld(player);
-        File file = new File(mcServer.getFile(mcServer.getWorldName()), "players/" + player.username + ".dat");
+        File file = new File(mcServer.getFile(mcServer.getFolderName()), "players/" + player.username + ".dat");
         try {
             file.getParentFile().mkdirs();
             file.createNewFile();
