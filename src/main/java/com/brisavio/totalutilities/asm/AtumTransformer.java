@@ -57,11 +57,11 @@ public class AtumTransformer implements ITransformerModule
                     Label l0 = new Label();
                     Label l1 = new Label();
 
-                    mVisitor.visitLocalVariable("this", "Lrebelkeithy/mods/atum/artifacts/arrow/EntityArrowFire;", null, l0, l1, 0);
-                    mVisitor.visitLocalVariable("par1", "I", null, l0, l1, 1);
                     mVisitor.visitLabel(l0);
                     mVisitor.visitInsn(Opcodes.RETURN);
                     mVisitor.visitLabel(l1);
+                    mVisitor.visitLocalVariable("this", "Lrebelkeithy/mods/atum/artifacts/arrow/EntityArrowFire;", null, l0, l1, 0);
+                    mVisitor.visitLocalVariable("par1", "I", null, l0, l1, 1);
                     mVisitor.visitMaxs(2, 1);
                     mVisitor.visitEnd();
                 }

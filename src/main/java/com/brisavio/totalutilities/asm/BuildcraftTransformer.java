@@ -59,12 +59,11 @@ public class BuildcraftTransformer implements ITransformerModule {
         public void visitLdcInsn(Object cst)
         {
             super.visitLdcInsn(cst);
-            // The FMUL is emitted before the static value is pushed, so the stack order is
-            // constant, then the D2F-converted speed only after the multiply; the float multiply
-            // consumes whatever two floats lie beneath.
-            super.visitInsn(Opcodes.FMUL);
+            // The speed is pushed and converted with D2F before the FMUL, so the multiply takes
+            // the constant and the speed.
             super.visitFieldInsn(Opcodes.GETSTATIC, TotalUtilities.class.getName().replace('.', '/'), "goldPipeSpeed", "D");
             super.visitInsn(Opcodes.D2F);
+            super.visitInsn(Opcodes.FMUL);
         }
     }
 

@@ -144,6 +144,7 @@ public class ChiselTransformer implements ITransformerModule {
                 super.visitInsn(Opcodes.ICONST_0);
                 super.visitInsn(Opcodes.IRETURN);
                 super.visitLabel(l);
+                patched = true;
             }
             super.visitVarInsn(opcode, var);
         }

@@ -202,6 +202,12 @@ public class TransformerModulesTest {
     }
 
     @Test
+    public void buildcraftGoldPipeMultipliesEachConstantByGoldPipeSpeed() {
+        assertEquals(asList("20.0", HOOK + "goldPipeSpeed", "" + D2F, "" + FMUL, "" + POP, "" + RETURN),
+                patch("buildcraft.transport.pipes.PipeItemsGold", "readjustSpeed", "()V", ldc(20.0F)));
+    }
+
+    @Test
     public void chargepadsExplosionBodyIsReplacedByAWorldCall() {
         assertEquals(asList(ALOAD + " 1", ILOAD + " 2", ILOAD + " 3", ILOAD + " 4", "aab.i", "" + RETURN),
                 patch("myrathi.ic2.chargepads.x", "b", "(Laab;III)V", loads(0, 1)));
