@@ -43,7 +43,8 @@ public class CommandResetLimit extends CommandBase {
         new Runnable() {
             @Override
             public void run() {
-                if(args.length > 1) {
+                // "all <dimension>" needs two arguments, the other forms at least three.
+                if(args.length > 2 || (args.length > 1 && Objects.equals(args[0], "all"))) {
                     String Test = args[0];
                     String p = "";
                     // A player argument at index 3 replaces one at index 2; formatador returns
@@ -102,11 +103,6 @@ public class CommandResetLimit extends CommandBase {
                         return;
                     }
 
-                    // Other forms need at least three arguments.
-                    if (args.length < 3) {
-                        sender.sendChatToPlayer("§7§l[§6§lTTC§7§l] §c§lUso incorreto do comando, use /trst bloco meta dimensão player.");
-                        return;
-                    }
                     int blockId = Integer.parseInt(args[0]);
                     int meta = Integer.parseInt(args[1]);
                     String dimensionId = args[2].toLowerCase();
