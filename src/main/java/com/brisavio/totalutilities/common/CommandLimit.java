@@ -5,7 +5,6 @@ import com.brisavio.totalutilities.common.limits.PlayerData;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
 import net.minecraft.command.CommandBase;
 import net.minecraft.command.ICommandSender;
@@ -40,8 +39,7 @@ public class CommandLimit extends CommandBase {
             printLimits(sender, sender.getCommandSenderName());
         } else {
             if (TotalUtilities.isOp(sender.getCommandSenderName())) {
-                String arg = args[0];
-                if (arg.equals("change")) {
+                if (args[0].equals("change")) {
                     if (args.length == 5) {
                         // Non-numeric arguments throw NumberFormatException from parseInt, and
                         // none of these parses is caught here.
@@ -74,15 +72,15 @@ public class CommandLimit extends CommandBase {
     }
 
     private void printLimits(ICommandSender sender, String player) {
-        // Passing false asks for existing data only; a player without data is shown rank 0 and
-        // zero placed blocks.
+        // Passing false asks for existing data only; a player without data is shown the Player rank
+        // and zero placed blocks.
         PlayerData playerData = LimitControl.getPlayerData(player, false);
         sender.sendChatToPlayer("§7§l[§6§lTTC§7§l] §f§l" + (sender.getCommandSenderName().equals(player) ? "Seus Limites " : "Os Limites do player §6§l" + player) + " são:");
-        for (String blockStr : (Set<String>) LimitControl.limitedBlockNames.keySet()) {
-            int limit = LimitControl.getLimitForBlock(blockStr, playerData != null ? playerData.getRank() : 0);
+        for (String blockStr : LimitControl.limitedBlockNames.keySet()) {
+            int limit = LimitControl.getLimitForBlock(blockStr, playerData != null ? playerData.getRank() : EnumPlayerRanks.PLAYER.getId());
             // Blocks with limit 0 for the player's rank are left out of the list.
             if (limit != 0)
-                sender.sendChatToPlayer(EnumChatFormatting.BLUE + (String) LimitControl.limitedBlockNames.get(blockStr) + EnumChatFormatting.AQUA + " - Max: " + limit + " / Colocados: " + (playerData != null ? playerData.getPlaced(blockStr) : 0));
+                sender.sendChatToPlayer(EnumChatFormatting.BLUE + LimitControl.limitedBlockNames.get(blockStr) + EnumChatFormatting.AQUA + " - Max: " + limit + " / Colocados: " + (playerData != null ? playerData.getPlaced(blockStr) : 0));
         }
     }
 
@@ -93,7 +91,7 @@ public class CommandLimit extends CommandBase {
     /**
      * Argument index 1 is marked as the username slot for the command system.
      */
-    public boolean isUsernameIndex(String[] astring, int i) {
+    public boolean isUsernameIndex(String[] args, int i) {
         return i == 1;
     }
 }

@@ -5,7 +5,6 @@ import com.brisavio.totalutilities.common.limits.LimitControl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 
@@ -45,29 +44,28 @@ public class CommandResetLimit extends CommandBase {
             public void run() {
                 // "all <dimension>" needs two arguments, the other forms at least three.
                 if(args.length > 2 || (args.length > 1 && Objects.equals(args[0], "all"))) {
-                    String Test = args[0];
-                    String p = "";
+                    String player = "";
                     // A player argument at index 3 replaces one at index 2; formatador returns
                     // null for an unknown name.
                     if(args.length > 2 && args[2] != null){
-                        p = TotalUtilities.formatador(args[2]);
+                        player = TotalUtilities.formatador(args[2]);
                     }
                     if (args.length > 3  && args[3] != null) {
-                        p = TotalUtilities.formatador(args[3]);
+                        player = TotalUtilities.formatador(args[3]);
                     }
                     // "all <dimension> [player]" removes every tracked block in the named world,
                     // optionally only that player's.
-                    if (Objects.equals(Test, "all")) {
-                        String dimensionId = args[1].toLowerCase();
+                    if (Objects.equals(args[0], "all")) {
+                        String worldName = args[1].toLowerCase();
                         List<BlockData> toRemove = new ArrayList<>();
-                        List<String> toRemoveblock = new ArrayList<>();
-                        for (BlockData blockData : (Collection<BlockData>) LimitControl.blockDataMap.values()) {
+                        List<String> positionsToClear = new ArrayList<>();
+                        for (BlockData blockData : LimitControl.blockDataMap.values()) {
                             if (args.length > 2  && args[2] != null) {
-                                if (p == null)  {
+                                if (player == null)  {
                                     sender.sendChatToPlayer("§7§l[§6§lTTC§7§l] §c§lPlayer não existe!");
                                     return;
                                 } else {
-                                    if (!p.equals(blockData.getOwner())) {
+                                    if (!player.equals(blockData.getOwner())) {
                                         continue;
                                     }
                                 }
@@ -75,14 +73,14 @@ public class CommandResetLimit extends CommandBase {
                             // Worlds are matched by lower-cased name; blocks in a dimension that is
                             // not loaded are skipped.
                             if (DimensionManager.getWorld(blockData.getDimension()) == null
-                                    || !DimensionManager.getWorld(blockData.getDimension()).getWorldInfo().getWorldName().toLowerCase().equals(dimensionId)) {
+                                    || !DimensionManager.getWorld(blockData.getDimension()).getWorldInfo().getWorldName().toLowerCase().equals(worldName)) {
                                 continue;
                             }
 
                             toRemove.add(blockData);
                             // Coordinates and dimension are kept as a space-joined string, e.g.
                             // "10 64 -3 0", and split again to place air.
-                            toRemoveblock.add(blockData.getX() + " " + blockData.getY() + " " + blockData.getZ() + " " + blockData.getDimension());
+                            positionsToClear.add(blockData.getX() + " " + blockData.getY() + " " + blockData.getZ() + " " + blockData.getDimension());
                         }
 
                         for (BlockData blockData : toRemove) {
@@ -91,39 +89,39 @@ public class CommandResetLimit extends CommandBase {
                             LimitControl.removeBlock(Objects.requireNonNull(LimitControl.getPlayerData(blockData.getOwner(), true)), blockData);
                         }
 
-                        for (String remove : toRemoveblock) {
-                            String[] rem1 = remove.split(" ");
-                            Location nloc = new Location(Bukkit.getWorld(DimensionManager.getWorld(Integer.parseInt(rem1[3])).getWorldInfo().getWorldName()), Double.parseDouble(rem1[0]), Double.parseDouble(rem1[1]), Double.parseDouble(rem1[2]));
+                        for (String position : positionsToClear) {
+                            String[] coordinates = position.split(" ");
+                            Location location = new Location(Bukkit.getWorld(DimensionManager.getWorld(Integer.parseInt(coordinates[3])).getWorldInfo().getWorldName()), Double.parseDouble(coordinates[0]), Double.parseDouble(coordinates[1]), Double.parseDouble(coordinates[2]));
                             // Type id 0 is set at each removed position through the Bukkit world
                             // of the same name.
-                            nloc.getBlock().setTypeId(0);
+                            location.getBlock().setTypeId(0);
                         }
 
-                        sender.sendChatToPlayer("§7§l[§6§lTTC§7§l] §f§lItens apagados da DIM: " + dimensionId);
+                        sender.sendChatToPlayer("§7§l[§6§lTTC§7§l] §f§lItens apagados da DIM: " + worldName);
                         return;
                     }
 
                     int blockId = Integer.parseInt(args[0]);
                     int meta = Integer.parseInt(args[1]);
-                    String dimensionId = args[2].toLowerCase();
+                    String worldName = args[2].toLowerCase();
                     List<BlockData> toRemove = new ArrayList<>();
-                    List<String> toRemoveblock = new ArrayList<>();
-                    for (BlockData blockData : (Collection<BlockData>) LimitControl.blockDataMap.values()) {
+                    List<String> positionsToClear = new ArrayList<>();
+                    for (BlockData blockData : LimitControl.blockDataMap.values()) {
                         if (args.length > 3 && args[3] != null) {
-                            if (p == null) {
+                            if (player == null) {
                                 sender.sendChatToPlayer("§7§l[§6§lTTC§7§l] §c§lPlayer não existe!");
                                 return;
                             } else {
-                                if (!p.equals(blockData.getOwner())) {
+                                if (!player.equals(blockData.getOwner())) {
                                     continue;
                                 }
                             }
                         }
 
                         if (blockData.getBlockId() == blockId && blockData.getMetadata() == meta && DimensionManager.getWorld(blockData.getDimension()) != null
-                                && DimensionManager.getWorld(blockData.getDimension()).getWorldInfo().getWorldName().toLowerCase().equals(dimensionId)) {
+                                && DimensionManager.getWorld(blockData.getDimension()).getWorldInfo().getWorldName().toLowerCase().equals(worldName)) {
                             toRemove.add(blockData);
-                            toRemoveblock.add(blockData.getX() + " " + blockData.getY() + " " + blockData.getZ() + " " + blockData.getDimension());
+                            positionsToClear.add(blockData.getX() + " " + blockData.getY() + " " + blockData.getZ() + " " + blockData.getDimension());
                         }
                     }
 
@@ -131,15 +129,15 @@ public class CommandResetLimit extends CommandBase {
                         LimitControl.removeBlock(Objects.requireNonNull(LimitControl.getPlayerData(blockData.getOwner(), true)), blockData);
                     }
 
-                    for (String remove : toRemoveblock) {
-                        String[] rem1 = remove.split(" ");
-                        Location nloc = new Location(Bukkit.getWorld(DimensionManager.getWorld(Integer.parseInt(rem1[3])).getWorldInfo().getWorldName()), Double.parseDouble(rem1[0]), Double.parseDouble(rem1[1]), Double.parseDouble(rem1[2]));
-                        nloc.getBlock().setTypeId(0);
+                    for (String position : positionsToClear) {
+                        String[] coordinates = position.split(" ");
+                        Location location = new Location(Bukkit.getWorld(DimensionManager.getWorld(Integer.parseInt(coordinates[3])).getWorldInfo().getWorldName()), Double.parseDouble(coordinates[0]), Double.parseDouble(coordinates[1]), Double.parseDouble(coordinates[2]));
+                        location.getBlock().setTypeId(0);
                     }
 
                     // The name is looked up with the key "blockId:meta", e.g. "35:4"; an unlisted
                     // pair prints "null".
-                    sender.sendChatToPlayer("§7§l[§6§lTTC§7§l] §f§lLimites redefinidos com sucesso para " + (String) LimitControl.limitedBlockNames.get(blockId + ":" + meta) + ".");
+                    sender.sendChatToPlayer("§7§l[§6§lTTC§7§l] §f§lLimites redefinidos com sucesso para " + LimitControl.limitedBlockNames.get(blockId + ":" + meta) + ".");
                 } else {
                     sender.sendChatToPlayer("§7§l[§6§lTTC§7§l] §c§lUso incorreto do comando, use /trst bloco meta dimensão player.");
                 }

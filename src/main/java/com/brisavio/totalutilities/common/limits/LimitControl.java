@@ -377,8 +377,8 @@ public class LimitControl
 
             if (playerData == null && shouldCreate)
             {
-                // New entries start at rank 0.
-                playerData = new PlayerData(username, 0);
+                // New entries start at the Player rank.
+                playerData = new PlayerData(username, EnumPlayerRanks.PLAYER.getId());
                 LimitControl.playerDataMap.put(username, playerData);
             }
 
