@@ -15,14 +15,14 @@ public class ClientProxy extends CommonProxy {
 
 	@Override
 	public String getServerName() {
-		Minecraft mine = Minecraft.getMinecraft();
+		Minecraft minecraft = Minecraft.getMinecraft();
 		// Starts empty, so with no integrated server and no server data the method returns "".
 		String name = "";
 		try {
-			if (mine.isIntegratedServerRunning()) {
-				name = mine.getIntegratedServer().getWorldName();
+			if (minecraft.isIntegratedServerRunning()) {
+				name = minecraft.getIntegratedServer().getWorldName();
 			} else {
-				ServerData serverData = mine.getServerData();
+				ServerData serverData = minecraft.getServerData();
 				if(serverData != null) {
 					name = serverData.serverIP;
 				}

@@ -26,18 +26,18 @@ public class RecipeHandler {
      * The mod classes are looked up by name and cached on first successful use, so this class has
      * no compile-time dependency on GraviSuite or Advanced Solar Panels.
      */
-    private static Class GraviSuiteItems;
-    private static Class AdvPanelItems;
+    private static Class graviSuiteClass;
+    private static Class advPanelClass;
 
     // Looks up a static item field of the GraviSuite main class by reflection.
     public static ItemStack getGraviSuiteItem(String name) {
         // A missing class, a missing field or a field of another type leaves the method returning
         // null, so the recipes built from it get a null ingredient or result.
         try {
-            if (GraviSuiteItems == null) {
-                GraviSuiteItems = Class.forName("gravisuite.GraviSuite");
+            if (graviSuiteClass == null) {
+                graviSuiteClass = Class.forName("gravisuite.GraviSuite");
             }
-            Object ret = GraviSuiteItems.getField(name).get(null);
+            Object ret = graviSuiteClass.getField(name).get(null);
             // An Item field is wrapped as a one-item stack, while an ItemStack field is returned
             // as is, shared with its owner.
             if ((ret instanceof ItemStack)) {
@@ -54,10 +54,10 @@ public class RecipeHandler {
     // Looks up a static item field of the Advanced Solar Panels main class by reflection.
     public static ItemStack getAdvPanelItem(String name) {
         try {
-            if (AdvPanelItems == null) {
-                AdvPanelItems = Class.forName("advsolar.AdvancedSolarPanel");
+            if (advPanelClass == null) {
+                advPanelClass = Class.forName("advsolar.AdvancedSolarPanel");
             }
-            Object ret = AdvPanelItems.getField(name).get(null);
+            Object ret = advPanelClass.getField(name).get(null);
             // Unlike the GraviSuite lookup, a field holding a bare Item is not wrapped here and
             // yields null.
             if (!(ret instanceof ItemStack)) {

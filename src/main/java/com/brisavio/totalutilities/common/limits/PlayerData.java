@@ -51,9 +51,9 @@ public class PlayerData implements Serializable
         return this.blocks.getOrDefault(blockStr, 0);
     }
 
-    public void setPlaced(String blockStr, int qnt)
+    public void setPlaced(String blockStr, int amount)
     {
-        this.blocks.put(blockStr, qnt);
+        this.blocks.put(blockStr, amount);
     }
 
     /**
