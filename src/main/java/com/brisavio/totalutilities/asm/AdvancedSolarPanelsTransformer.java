@@ -20,7 +20,7 @@ public class AdvancedSolarPanelsTransformer implements ITransformerModule
     @Override
     public ClassVisitor getCVisitor(String notch_name, String name, ClassWriter cw)
     {
-        ClassVisitor cv = new ClassVisitor(Opcodes.ASM4, cw)
+        return new ClassVisitor(Opcodes.ASM4, cw)
         {
             @Override
             public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions)
@@ -35,8 +35,6 @@ public class AdvancedSolarPanelsTransformer implements ITransformerModule
                 return mVisitor;
             }
         };
-
-        return cv;
     }
 
     /**

@@ -31,7 +31,7 @@ public class IC2ClassTransformer implements ITransformerModule {
 
 	@Override
 	public ClassVisitor getCVisitor(String crudeName, final String srgName, ClassWriter cw) {
-		ClassVisitor cv = new ClassVisitor(Opcodes.ASM4,cw) {
+		return new ClassVisitor(Opcodes.ASM4,cw) {
 			@Override
 			public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
 				// Returning null drops the method from the written class.
@@ -61,7 +61,6 @@ public class IC2ClassTransformer implements ITransformerModule {
 					return r;
 			}
 		};
-		return cv;
 	}
 	
 	private class GeneratorIC2Explosion extends GeneratorAdapter
@@ -333,7 +332,7 @@ public class IC2ClassTransformer implements ITransformerModule {
 			super.visitLdcInsn(cst);
 			// The 0.22f constant is kept and then multiplied by quantumLeggingsBoost. Example:
 			// 0.22 × 2.0 = 0.44. Only the first matching constant is changed.
-			if (!patched && cst instanceof Float && ((Float)cst).equals(0.22f)) //assume only first occurrence
+			if (!patched && cst instanceof Float && cst.equals(0.22f)) //assume only first occurrence
 			{
 				visitFieldInsn(Opcodes.GETSTATIC, TotalUtilities.class.getName().replace('.', '/'), "quantumLeggingsBoost", "F");
 				visitInsn(Opcodes.FMUL);
@@ -354,7 +353,7 @@ public class IC2ClassTransformer implements ITransformerModule {
 		public void visitLdcInsn(Object cst)
 		{
 			// Only the first 1.6 constant is swapped for 1.1; any later ones stay as they are.
-			if (!patched && cst instanceof Double && ((Double)cst).equals(1.6d)) 
+			if (!patched && cst instanceof Double && cst.equals(1.6d)) 
 			{
 				super.visitLdcInsn(new Double(1.1d));
 				patched = true;

@@ -38,7 +38,7 @@ public class TConstructTransformer implements ITransformerModule {
     		FieldVisitor fv = writer.visitField(Opcodes.ACC_PRIVATE, "prevSmelteryInvSize", "I", null, null);
     		fv.visitEnd();
     	}
-    	ClassVisitor visitor = new ClassVisitor(Opcodes.ASM4, writer) {
+    	return new ClassVisitor(Opcodes.ASM4, writer) {
             
             @Override
             public void visit(int version, int access, String theName, String signature, String superName, String[] interfaces) {
@@ -137,7 +137,6 @@ public class TConstructTransformer implements ITransformerModule {
                 super.visitEnd();
             }
         };
-        return visitor;
     }
     
     private class GeneratorCraftStationLogic extends GeneratorAdapter{

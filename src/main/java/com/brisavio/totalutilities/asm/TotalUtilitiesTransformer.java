@@ -18,10 +18,10 @@ public class TotalUtilitiesTransformer implements IClassTransformer {
      * Keys are package prefixes of SRG names, and values are the ITransformerModule for each
      * prefix. HashMap order is not fixed, so no two prefixes should match the same class.
      */
-    private final Map transformers;
+    private final Map<String, ITransformerModule> transformers;
 
     public TotalUtilitiesTransformer() {
-        transformers = new HashMap();
+        transformers = new HashMap<>();
         transformers.put("advsolar", new AdvancedSolarPanelsTransformer());
         transformers.put("appeng", new AppliedEnergisticsTransformer());
         transformers.put("rebelkeithy.mods.atum", new AtumTransformer());
@@ -66,22 +66,22 @@ public class TotalUtilitiesTransformer implements IClassTransformer {
             return ASMUtils.getBytesFromClass("TileEntityDeepStorageUnit");
         }
 
-        final Iterator it = transformers.entrySet().iterator();
+        final Iterator<Map.Entry<String, ITransformerModule>> it = transformers.entrySet().iterator();
 
         while (it.hasNext()) {
-            final Map.Entry pair = (Map.Entry) it.next();
+            final Map.Entry<String, ITransformerModule> pair = it.next();
 
             // The prefix match comes first and keeps shouldModify calls off unrelated packages.
             // Only the first module that accepts a class transforms it, because of the break.
-            if (srgName.startsWith((String) pair.getKey()) &&
-                    ((ITransformerModule) pair.getValue()).shouldModify(name, srgName)) {
+            if (srgName.startsWith(pair.getKey()) &&
+                    pair.getValue().shouldModify(name, srgName)) {
 
                 final ClassReader reader = new ClassReader(bytes);
                 // COMPUTE_FRAMES rebuilds stack map frames after the injected branches. This is
                 // needed because the generators add jumps without writing frames of their own.
                 final ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
 
-                final ClassVisitor cvisitor = ((ITransformerModule) pair.getValue()).getCVisitor(name, srgName, writer);
+                final ClassVisitor cvisitor = pair.getValue().getCVisitor(name, srgName, writer);
                 reader.accept(cvisitor, ClassReader.EXPAND_FRAMES);
                 bytes = writer.toByteArray();
 
