@@ -1,4 +1,4 @@
-// Test stand-in for Thaumcraft's arcane workbench screen: only its class name counts (job 7).
+// Test stand-in for Thaumcraft's arcane workbench screen: only its class name counts.
 package thaumcraft.common.container;
 
 import net.minecraft.inventory.Container;

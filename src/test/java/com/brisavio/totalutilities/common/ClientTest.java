@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 16 and 17: /twaypoints on the stand-in dedicated server (admin is an op), and its packet
+ * /twaypoints on the stand-in dedicated server (admin is an op), and its packet
  * played on a client through ClientProxy.
  */
 public class ClientTest {

@@ -31,8 +31,8 @@ import org.junit.Test;
 import thaumcraft.common.container.ContainerArcaneWorkbench;
 
 /**
- * Jobs 6 to 9: the events the game posts, handled by TotalUtilities on the stand-in dedicated
- * server, where Admin is an op (ops.txt holds "admin").
+ * The events the game posts, handled by TotalUtilities on the stand-in dedicated server,
+ * where Admin is an op (ops.txt holds "admin").
  */
 public class EventsTest {
     private static final String TTC = "§7§l[§6§lTTC§7§l] §f§l";

@@ -32,8 +32,8 @@ import net.minecraft.server.dedicated.DedicatedServer;
 import org.junit.Test;
 
 /**
- * Job 2 and issue 7: the recipe overhaul at postInit, with the other mods' old recipes in place as
- * those mods add them.
+ * The recipe overhaul at postInit, with the other mods' old recipes in place as those mods add
+ * them.
  */
 public class RecipesTest {
     private static final String[] REPLACED = { "nanoHelmet", "nanoBodyarmor", "nanoLeggings", "nanoBoots", "nightvisionGoggles",
