@@ -107,11 +107,9 @@ public class LimitControl
                             int blockId = Integer.parseInt(block[0]);
                             int meta = Integer.parseInt(block[1]);
                             int limit = Integer.parseInt(curLine[1]);
-                            String specialName = getSpecialBlockName(blockId, meta);
                             // putIfAbsent keeps the first name read, so a block listed under several
                             // ranks is named only once.
-                            LimitControl.limitedBlockNames.putIfAbsent(curLine[0], (specialName != null) ?
-                                    specialName : new ItemStack(blockId, 1, meta).getDisplayName());
+                            LimitControl.limitedBlockNames.putIfAbsent(curLine[0], getBlockName(blockId, meta));
                             LimitControl.limitedBlocks.put(curLine[0] + ":" + i, limit);
                         }
                         catch (NumberFormatException | ArrayIndexOutOfBoundsException lineException)
@@ -417,8 +415,7 @@ public class LimitControl
         }
 
         String blockStr = blockId + ":" + meta;
-        String specialName = getSpecialBlockName(blockId, meta);
-        LimitControl.limitedBlockNames.put(blockStr, (specialName != null) ? specialName : new ItemStack(blockId, 1, meta).getDisplayName());
+        LimitControl.limitedBlockNames.put(blockStr, getBlockName(blockId, meta));
         // The new limit is stored in memory before the file is written, so it is in effect even if
         // the write below fails.
         LimitControl.limitedBlocks.put(blockStr + ":" + rank, limit);
@@ -479,6 +476,13 @@ public class LimitControl
         }
 
         return false;
+    }
+
+    /** The fixed name of the block when it has one, else its stack's display name. */
+    private static String getBlockName(int blockId, int meta)
+    {
+        String specialName = getSpecialBlockName(blockId, meta);
+        return (specialName != null) ? specialName : new ItemStack(blockId, 1, meta).getDisplayName();
     }
 
     /**
